@@ -70,6 +70,8 @@ public class AlienTarget {
     public float getDistance() { return distance; }
     public void setDistance(float distance) { this.distance = Math.max(1.0f, distance); }
 
+    public float getSpeed() { return speed; }
+
     public boolean isStalking() { return isStalking; }
     public void setStalking(boolean stalking) { isStalking = stalking; }
 
