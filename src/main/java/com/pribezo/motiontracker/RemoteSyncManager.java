@@ -183,6 +183,8 @@ public class RemoteSyncManager {
 
             @Override
             public void onClosing(WebSocket ws, int code, String reason) {
+                // A socket that a later connect() has replaced reports nothing.
+                if (webSocket != null && ws != webSocket) return;
                 // Only onFailure schedules a retry, so a close started by the server leaves the
                 // socket down.
                 isConnected = false;
@@ -191,6 +193,7 @@ public class RemoteSyncManager {
 
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
+                if (webSocket != null && ws != webSocket) return;
                 isConnected = false;
                 Log.w(TAG, "WebSocket connection failed: " + t.getMessage());
                 notifyStatus(false, "SIN CONEXIÓN // MODO LOCAL ACTIVO");
