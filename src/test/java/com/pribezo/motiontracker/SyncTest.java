@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 import okhttp3.OkHttpClient;
@@ -82,7 +83,11 @@ public class SyncTest {
     }
 
     @Test
-    public void withoutServerTheLocalContactStays() throws Exception {
+    public void withoutServerTheLocalContactStaysUntilARetryConnects() throws Exception {
+        // A new process has no RemoteSyncManager yet; Robolectric keeps the one of an earlier test.
+        Field instance = RemoteSyncManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -93,6 +98,12 @@ public class SyncTest {
         TestWait.until("the failure", () -> "SIN CONEXIÓN // MODO LOCAL ACTIVO".equals(status(activity)));
         TargetManager.TargetFocusInfo focus = drawRadar(activity);
         assertEquals(45f, focus.target.getBearingDeg(), 1f);
+
+        // The retry, 5 s after the failure, finds the server started meanwhile.
+        SyncServer server = new SyncServer(closedPort);
+        server.startAndWait();
+        TestWait.until("the retry", () -> "EN LÍNEA // SERVIDOR CONECTADO".equals(status(activity)));
         controller.pause().stop().destroy();
+        server.stop();
     }
 }
