@@ -5,12 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -117,27 +113,19 @@ public class MasterActivityTest {
         // Back on the tracker screen, the app is a tracker again, sent the current aliens.
         master.pause().stop().destroy();
         main.resume();
-        RadarView radar = main.get().findViewById(R.id.radar_view);
-        Bitmap screen = Bitmap.createBitmap(radar.getWidth(), radar.getHeight(), Bitmap.Config.ARGB_8888);
-        TestWait.until("the massive attack on the radar", () -> {
-            radar.draw(new Canvas(screen));
-            return radar.getCurrentFocus() != null && radar.getCurrentFocus().target.getId() > 1;
-        });
+        TestWait.until("the massive attack on the radar", () -> SyncTest.drawRadar(main.get()) != null
+                && SyncTest.drawRadar(main.get()).target.getId() > 1);
         TestWait.sleep(300);
-        assertEquals("EN LÍNEA // SERVIDOR CONECTADO", ((TextView) main.get().findViewById(R.id.tv_clock)).getText().toString());
+        assertEquals("EN LÍNEA // SERVIDOR CONECTADO", SyncTest.status(main.get()));
         main.destroy();
         server.stop();
     }
 
     @Test
     public void blankFieldIsIgnoredAndAnOfflineConsoleSaysSo() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         ActivityController<MasterActivity> master = Robolectric.buildActivity(MasterActivity.class).setup();
         console = master.get();
-        RemoteSyncManager.getInstance(console).setServerIp("127.0.0.1:" + closedPort);
+        RemoteSyncManager.getInstance(console).setServerIp("127.0.0.1:" + SyncTest.closedPort());
 
         fill(-1, "12", "");
         click(R.id.btn_spawn);

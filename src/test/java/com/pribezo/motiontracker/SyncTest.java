@@ -12,6 +12,7 @@ import android.hardware.SensorManager;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -33,13 +34,20 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
-    private static TargetManager.TargetFocusInfo drawRadar(MainActivity activity) {
+    static TargetManager.TargetFocusInfo drawRadar(MainActivity activity) {
         RadarView radar = activity.findViewById(R.id.radar_view);
         radar.draw(new Canvas(Bitmap.createBitmap(radar.getWidth(), radar.getHeight(), Bitmap.Config.ARGB_8888)));
         return radar.getCurrentFocus();
     }
 
-    private static String status(MainActivity activity) {
+    /** A loopback port on which nothing listens. */
+    static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    static String status(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.tv_clock)).getText().toString();
     }
 
@@ -88,10 +96,7 @@ public class SyncTest {
         Field instance = RemoteSyncManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        int closedPort = closedPort();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         RemoteSyncManager.getInstance(activity).setServerIp("127.0.0.1:" + closedPort);
