@@ -182,7 +182,14 @@ public class AudioTracker implements Runnable {
     }
 
     public void release() {
+        Thread thread = audioThread;
         stop();
+        if (thread != null) {
+            // The audio thread may be writing a chirp: the track is released once it has ended.
+            try {
+                thread.join();
+            } catch (InterruptedException ignored) {}
+        }
         if (audioTrack != null) {
             try {
                 audioTrack.stop();

@@ -41,12 +41,12 @@ public class RemoteSyncManager {
     private final Context context;
     private final SharedPreferences prefs;
     private final OkHttpClient client;
-    private WebSocket webSocket;
+    private volatile WebSocket webSocket;
     private OnRemoteStatusListener statusListener;
-    private boolean isConnected = false;
+    private volatile boolean isConnected = false;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String currentServerIp;
-    private boolean isReconnecting = false;
+    private volatile boolean isReconnecting = false;
     private String clientRole = "tracker"; // Role por defecto
 
     private RemoteSyncManager(Context context) {
@@ -204,14 +204,14 @@ public class RemoteSyncManager {
 
     private void scheduleReconnect() {
         // Repeated failures collapse into one pending retry. The retry runs 5 s later, and only if
-        // still disconnected.
+        // still disconnected and no disconnect() has ended the connection on purpose meanwhile.
         if (isReconnecting) return;
         isReconnecting = true;
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 isReconnecting = false;
-                if (!isConnected) {
+                if (!isConnected && webSocket != null) {
                     connect(clientRole);
                 }
             }

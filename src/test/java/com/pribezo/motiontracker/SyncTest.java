@@ -1,6 +1,7 @@
 package com.pribezo.motiontracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -16,12 +18,15 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
+import org.java_websocket.handshake.ClientHandshake;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +50,13 @@ public class SyncTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
+    }
+
+    /** A new process has no RemoteSyncManager yet; Robolectric keeps the one of an earlier test. */
+    private static void forgetSyncManager() throws Exception {
+        Field instance = RemoteSyncManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static String status(MainActivity activity) {
@@ -92,10 +104,7 @@ public class SyncTest {
 
     @Test
     public void withoutServerTheLocalContactStaysUntilARetryConnects() throws Exception {
-        // A new process has no RemoteSyncManager yet; Robolectric keeps the one of an earlier test.
-        Field instance = RemoteSyncManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetSyncManager();
         int closedPort = closedPort();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -110,5 +119,57 @@ public class SyncTest {
         TestWait.until("the retry", () -> "EN LÍNEA // SERVIDOR CONECTADO".equals(status(activity)));
         controller.pause().stop().destroy();
         server.stop();
+    }
+
+    @Test
+    public void aDisconnectCancelsThePendingRetry() throws Exception {
+        forgetSyncManager();
+        int closedPort = closedPort();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        RemoteSyncManager sync = RemoteSyncManager.getInstance(activity);
+        sync.setServerIp("127.0.0.1:" + closedPort);
+        TestWait.until("the failure", () -> "SIN CONEXIÓN // MODO LOCAL ACTIVO".equals(status(activity)));
+        controller.pause().stop().destroy();
+        SyncServer server = new SyncServer(closedPort);
+        server.startAndWait();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        TestWait.sleep(1000);
+        assertFalse(sync.isConnected());
+        server.stop();
+    }
+
+    @Test
+    public void theReplacedSocketsLateCloseLeavesTheNewConnectionUp() throws Exception {
+        // This server answers nothing, its socket's close included, until the hold is released.
+        CountDownLatch hold = new CountDownLatch(1);
+        SyncServer stalled = new SyncServer(0) {
+            @Override
+            public void onOpen(org.java_websocket.WebSocket conn, ClientHandshake handshake) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        stalled.startAndWait();
+        SyncServer server = new SyncServer(0);
+        server.startAndWait();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        RemoteSyncManager sync = RemoteSyncManager.getInstance(activity);
+        sync.setServerIp("127.0.0.1:" + stalled.getPort());
+        TestWait.until("the first connection", sync::isConnected);
+        sync.setServerIp("127.0.0.1:" + server.getPort());
+        TestWait.until("the second connection", sync::isConnected);
+        hold.countDown();
+        TestWait.until("the old socket's close", () -> stalled.getConnections().isEmpty());
+        TestWait.sleep(300);
+        assertTrue(sync.isConnected());
+        assertEquals("EN LÍNEA // SERVIDOR CONECTADO", status(activity));
+        controller.pause().stop().destroy();
+        server.stop();
+        stalled.stop();
     }
 }
