@@ -52,11 +52,17 @@ public class SyncTest {
         }
     }
 
-    /** A new process has no RemoteSyncManager yet; Robolectric keeps the one of an earlier test. */
-    private static void forgetSyncManager() throws Exception {
+    /** The tracker screen, in a new process, once its connection to a closed port has failed. */
+    private static ActivityController<MainActivity> failedTracker(int closedPort) throws Exception {
+        // A new process has no RemoteSyncManager yet; Robolectric keeps the one of an earlier test.
         Field instance = RemoteSyncManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        RemoteSyncManager.getInstance(activity).setServerIp("127.0.0.1:" + closedPort);
+        TestWait.until("the failure", () -> "SIN CONEXIÓN // MODO LOCAL ACTIVO".equals(status(activity)));
+        return controller;
     }
 
     static String status(MainActivity activity) {
@@ -104,12 +110,9 @@ public class SyncTest {
 
     @Test
     public void withoutServerTheLocalContactStaysUntilARetryConnects() throws Exception {
-        forgetSyncManager();
         int closedPort = closedPort();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = failedTracker(closedPort);
         MainActivity activity = controller.get();
-        RemoteSyncManager.getInstance(activity).setServerIp("127.0.0.1:" + closedPort);
-        TestWait.until("the failure", () -> "SIN CONEXIÓN // MODO LOCAL ACTIVO".equals(status(activity)));
         TargetManager.TargetFocusInfo focus = drawRadar(activity);
         assertEquals(45f, focus.target.getBearingDeg(), 1f);
 
@@ -123,13 +126,9 @@ public class SyncTest {
 
     @Test
     public void aDisconnectCancelsThePendingRetry() throws Exception {
-        forgetSyncManager();
         int closedPort = closedPort();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        RemoteSyncManager sync = RemoteSyncManager.getInstance(activity);
-        sync.setServerIp("127.0.0.1:" + closedPort);
-        TestWait.until("the failure", () -> "SIN CONEXIÓN // MODO LOCAL ACTIVO".equals(status(activity)));
+        ActivityController<MainActivity> controller = failedTracker(closedPort);
+        RemoteSyncManager sync = RemoteSyncManager.getInstance(controller.get());
         controller.pause().stop().destroy();
         SyncServer server = new SyncServer(closedPort);
         server.startAndWait();
