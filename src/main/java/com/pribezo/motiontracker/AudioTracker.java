@@ -175,9 +175,8 @@ public class AudioTracker implements Runnable {
         isRunning = false;
         if (audioThread != null) {
             // The interrupt wakes the thread from its sleep, so it exits without waiting out the
-            // interval of up to 1800 ms.
+            // interval of up to 1800 ms. The thread stays in audioThread for release() to wait on.
             audioThread.interrupt();
-            audioThread = null;
         }
     }
 
@@ -185,7 +184,8 @@ public class AudioTracker implements Runnable {
         Thread thread = audioThread;
         stop();
         if (thread != null) {
-            // The audio thread may be writing a chirp: the track is released once it has ended.
+            // The audio thread, stopped here or by an earlier stop(), may be writing a chirp: the
+            // track is released once it has ended.
             try {
                 thread.join();
             } catch (InterruptedException ignored) {}
