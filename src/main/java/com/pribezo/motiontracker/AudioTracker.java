@@ -181,13 +181,12 @@ public class AudioTracker implements Runnable {
     }
 
     public void release() {
-        Thread thread = audioThread;
         stop();
-        if (thread != null) {
+        if (audioThread != null) {
             // The audio thread, stopped here or by an earlier stop(), may be writing a chirp: the
             // track is released once it has ended.
             try {
-                thread.join();
+                audioThread.join();
             } catch (InterruptedException ignored) {}
         }
         if (audioTrack != null) {
