@@ -115,7 +115,7 @@ public class RemoteSyncManager {
         }
 
         // Determinar el protocolo (wss para el servidor por defecto, :443 o sin puerto; ws para host:puerto)
-        String scheme = (currentServerIp.contains("sync.example") || currentServerIp.endsWith(":443")
+        String scheme = (currentServerIp.contains(DEFAULT_SERVER_IP) || currentServerIp.endsWith(":443")
                 || !currentServerIp.contains(":"))
                 ? "wss://" : "ws://";
         
