@@ -112,8 +112,7 @@ public class CompassManager implements SensorEventListener {
 
     public float getCurrentHeading() {
         // The double modulo maps negatives into range. For example, 10 - 350 = -340 becomes 20.
-        float calibrated = ((currentHeading - zeroOffset) % 360.0f + 360.0f) % 360.0f;
-        return calibrated;
+        return ((currentHeading - zeroOffset) % 360.0f + 360.0f) % 360.0f;
     }
 
     @Override
