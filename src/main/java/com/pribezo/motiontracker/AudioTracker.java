@@ -99,8 +99,7 @@ public class AudioTracker implements Runnable {
 
             // Generación de señal doble seno con sesgo armónico
             double sampleValue = Math.sin(phase) * 0.75 + Math.sin(phase * 1.5) * 0.25;
-            short sample = (short) (sampleValue * envelope * 32767.0);
-            chirpSamples[i] = sample;
+            chirpSamples[i] = (short) (sampleValue * envelope * 32767.0);
         }
     }
 
